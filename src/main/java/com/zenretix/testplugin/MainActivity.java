@@ -683,7 +683,7 @@ public class MainActivity extends UnityPlayerActivity {
         editor.commit();
 
         if (bLog) Log.i(TAG, "deletePreferences autoconnect "+autoConnectString);
-        if (deviceRecordDelete.matches(autoConnectString)){
+        if (autoConnectString.matches(deviceRecordDelete)){
             autoConnectString="";
         }
 
@@ -763,13 +763,13 @@ public class MainActivity extends UnityPlayerActivity {
         }
         record=true;
         stop = true;
-        gameflag=false;
         try{
             if((gameflag==true)&&(btStatus==true)) {fos.close();}
         }
         catch (IOException e) {
             e.printStackTrace();
         }
+        gameflag=false;
 
     }
 
@@ -1372,7 +1372,7 @@ public class MainActivity extends UnityPlayerActivity {
         int cnt2=0;
         for(int i = 0; i < len; i+=2)
         {
-            int dpts = (eegdata[i]<< 8 | eegdata[i + 1]);
+            int dpts = ((eegdata[i] & 0xFF) << 8 | (eegdata[i + 1] & 0xFF));
             if(dpts > 2048)
             {
                 eegdata2[cnt2]=dpts-4096;
