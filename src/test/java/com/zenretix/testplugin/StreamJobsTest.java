@@ -64,7 +64,7 @@ public class StreamJobsTest {
         MainActivity activity = Headband.connected();
         activity.sendEEGData();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(MainActivity.hexStringToByteArray("434D44F2001C6E"), written(activity));
+        assertArrayEquals(new byte[] {0x43, 0x4D, 0x44, (byte) 0xF2, 0x00, 0x1C, 0x6E}, written(activity));
         activity.stopEEGData();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new byte[] {0x43, 0x4D, 0x44, (byte) 0xF3, 0x00, 0x2F, 0x5F}, written(activity));
