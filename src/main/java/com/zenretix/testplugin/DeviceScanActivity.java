@@ -189,6 +189,7 @@ public class DeviceScanActivity {
                     if (pUUID == null){
                         if (bLog) Log.i(TAG, " pUUID is null ");
 
+                        bLockDeviceList = false;
                         return;
                     }
                     if (btDevice.getName() != null){
@@ -240,6 +241,7 @@ public class DeviceScanActivity {
                     if (pUUID == null){
                         if (bLog) Log.i(TAG, " pUUID is null ");
 
+                        bLockDeviceList = false;
                         return;
                     }
                     if (btDevice.getName() != null){

@@ -221,6 +221,9 @@ public class MainActivity extends UnityPlayerActivity {
                             mGatt = null;
                         }
                         connectBt(attemptConnectDevice);
+                        // The scan lists were cleared at the last connect, so the retry may match
+                        // nothing. Scanning then resumes, and autoConnectPairedDevice retries.
+                        if (mGatt == null) DeviceScanActivity.instance().scanLeDevice(true);
                     } else {
                         UnityPlayer.UnitySendMessage(UnityObject,"SetBluetoothDeviceNotConnectStatus",mGatt.getDevice().getName()+" "+mGatt.getDevice().getAddress());
                         if (mGatt != null)
@@ -267,8 +270,9 @@ public class MainActivity extends UnityPlayerActivity {
             if (bLog) Log.i(TAG+status, "onCharacteristicWrite" + status);
 
             // writeSucceed holds the result of the last writeCharacteristic call. When that was
-            // false, the start or stop command is written again, chosen by the stop flag.
-            if (!writeSucceed) {
+            // false, or the write ended in an error status, the start or stop command is written
+            // again, chosen by the stop flag.
+            if (!writeSucceed || status != BluetoothGatt.GATT_SUCCESS) {
                 if (!stop) sendEEGData();
                 else stopEEGData();
             }
@@ -633,6 +637,15 @@ public class MainActivity extends UnityPlayerActivity {
         registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
+    @Override
+    protected void onDestroy() {
+        // mReceiver is registered by pluginInit, which Unity may not have called yet.
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {if (bLog) Log.i(TAG, "unregister exception is "+e);}
+        super.onDestroy();
+    }
+
     /**
      * Both editors come from the default shared preferences, so deviceRecord and autoConnect live
      * in one file. The value "false" stands for a missing key. context must be set with setContext
@@ -908,6 +921,8 @@ public class MainActivity extends UnityPlayerActivity {
         if (bLog) Log.i(TAG," autoConnectPairedDevice1 "+autoConnectString);
         if (bLog) Log.i(TAG," autoConnectPairedDevice2 "+DeviceScanActivity.instance().BLEDevicesString);
         if (bLog) Log.i(TAG," autoConnectPairedDevice3 "+btStatus);
+        // An attempt that matched no scanned device is retried as new devices are found.
+        if (attemptConnect && mGatt == null) connectBt(attemptConnectDevice);
         // Asks Unity to connect only when a saved target exists, no link is up, and the target
         // appears in the scanned device string as a substring.
         if(!autoConnectString.isEmpty()&&DeviceScanActivity.instance().BLEDevicesString.contains(autoConnectString)&&btStatus!=true){
@@ -927,7 +942,7 @@ public class MainActivity extends UnityPlayerActivity {
             editor1.putString("autoConnect",autoConnectString);
             editor1.commit();
             if(!deviceRecordString.contains(mGatt.getDevice().getAddress())){
-                if (deviceRecordString != "") {deviceRecordString += "," + mGatt.getDevice().getName() + " " + mGatt.getDevice().getAddress();} else {deviceRecordString = mGatt.getDevice().getName() + " " + mGatt.getDevice().getAddress();}
+                if (!deviceRecordString.isEmpty()) {deviceRecordString += "," + mGatt.getDevice().getName() + " " + mGatt.getDevice().getAddress();} else {deviceRecordString = mGatt.getDevice().getName() + " " + mGatt.getDevice().getAddress();}
             }
             editor.putString("deviceRecord",deviceRecordString);
             editor.commit();
@@ -1028,7 +1043,9 @@ public class MainActivity extends UnityPlayerActivity {
     private Boolean setRxNotifications(BluetoothGatt lGatt)
     {
         // Every characteristic whose UUID is in RXList gets notifications enabled and its client
-        // configuration descriptor queued.
+        // configuration descriptor queued. Descriptors left from a link that dropped mid-way go
+        // first.
+        gattDescriptors.clear();
         for (int i=0; i < services.size();i++){
             for (int j=0; j<services.get(i).getCharacteristics().size();j++){
                 if (RXList.contains(services.get(i).getCharacteristics().get(j).getUuid())) {

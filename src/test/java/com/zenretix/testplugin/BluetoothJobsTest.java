@@ -85,6 +85,15 @@ public class BluetoothJobsTest {
         assertEquals(List.of(Headband.ADDRESS, "66:77:88:99:AA:BB"), DeviceScanActivity.instance().returnDeviceList());
         activity.clearBLEDeviceList();
         assertTrue(DeviceScanActivity.instance().returnDeviceList().isEmpty());
+        // A headband that advertises no service list, known or new, leaves the list clearable.
+        Headband.scan(Headband.advert(Headband.NAME, Headband.ADDRESS, Headband.SERVICE, -40));
+        Headband.scan(Headband.advert(Headband.NAME, Headband.ADDRESS, null, -36));
+        activity.clearBLEDeviceList();
+        assertTrue(DeviceScanActivity.instance().returnDeviceList().isEmpty());
+        Headband.scan(Headband.advert(Headband.NAME, Headband.ADDRESS, Headband.SERVICE, -40));
+        Headband.scan(Headband.advert("ZENRETIX SB4", "11:22:33:44:55:66", null, -30));
+        activity.clearBLEDeviceList();
+        assertTrue(DeviceScanActivity.instance().returnDeviceList().isEmpty());
         activity.scanLeDevice(false);
         assertEquals(0, scans());
     }
@@ -136,6 +145,17 @@ public class BluetoothJobsTest {
         assertEquals(1, scans());
         assertEquals(List.of(SB1), Headband.unity("SetBluetoothDeviceNotConnectStatus"));
         assertEquals(List.of("0"), Headband.unity("EEG_ChangeColorCode"));
+    }
+
+    @Test
+    public void headbandChosenWhileConnectedIsJoinedAfterTheDrop() {
+        MainActivity activity = Headband.connected();
+        activity.connectBt(SB2);
+        activity.disconnectBt();
+        assertEquals(1, scans());
+        Headband.scan(Headband.advert("ZENRETIX SB2", "66:77:88:99:AA:BB", "fee9", -50));
+        assertEquals("66:77:88:99:AA:BB", activity.mGatt.getDevice().getAddress());
+        assertEquals(SB2, prefs.getString("autoConnect", ""));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -89,17 +90,21 @@ class Headband {
         return messages;
     }
 
-    /** A scan result: flags, one 16-bit service UUID and the complete local name. */
+    /** A scan result: flags, one 16-bit service UUID (none when null) and the complete local name. */
     static ScanResult advert(String name, String address, String service, int rssi) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        int uuid = Integer.parseInt(service, 16);
-        byte[] record = new byte[9 + name.length()];
-        byte[] head = {2, 0x01, 0x06, 3, 0x03, (byte) uuid, (byte) (uuid >> 8), (byte) (name.length() + 1), 0x09};
-        System.arraycopy(head, 0, record, 0, head.length);
-        System.arraycopy(name.getBytes(), 0, record, head.length, name.length());
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[] {2, 0x01, 0x06}, 0, 3);
+        if (service != null) {
+            int uuid = Integer.parseInt(service, 16);
+            record.write(new byte[] {3, 0x03, (byte) uuid, (byte) (uuid >> 8)}, 0, 4);
+        }
+        record.write(name.length() + 1);
+        record.write(0x09);
+        record.write(name.getBytes(), 0, name.length());
         ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ClassParameter.from(byte[].class, record));
+                ClassParameter.from(byte[].class, record.toByteArray()));
         return new ScanResult(device, scanRecord, rssi, 0L);
     }
 
