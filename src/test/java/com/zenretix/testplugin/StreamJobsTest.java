@@ -132,11 +132,9 @@ public class StreamJobsTest {
 
     @Test
     public void gameRecordingHoldsEachValidPacket() throws Exception {
-        MainActivity activity = Headband.connected();
+        MainActivity activity = streaming();
         activity.setGameInfo("run");
         activity.startNROFile();
-        activity.sendEEGData();
-        Headband.send(activity, Headband.ACK, 20);
         byte[] packet = Headband.packet(87, 6, 10, 10, 20);
         Headband.send(activity, packet, 244);
         activity.stopEEGData();
