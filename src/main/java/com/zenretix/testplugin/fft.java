@@ -12,8 +12,8 @@ public class fft {
     public double[] FFT ( double[] signal, double[] Real, double[] Imag, int SignalLength, double powerSpectrum[] )
     {
         int i, n, k;
-        double[] temp1000 = new double[SignalLength];
-        double[] temp1001 = new double[SignalLength];
+        double[] realTerm = new double[SignalLength];
+        double[] imagTerm = new double[SignalLength];
         double[] z = new double[SignalLength];
         double[] mag = new double[SignalLength];
         double fourier_multiplier;
@@ -26,10 +26,10 @@ public class fft {
             Imag[k] = 0;
             for (n = 0; n < SignalLength; n++) {
                 z[n] = 2.0 * Math.PI * n * k/ SignalLength;
-                temp1000[n] = (signal[n] * Math.cos(z[n]));
-                temp1001[n] = (signal[n] * Math.sin(z[n])* (-1.0));
-                Real[k] = Real[k] + temp1000[n];
-                Imag[k] = Imag[k] + temp1001[n];
+                realTerm[n] = (signal[n] * Math.cos(z[n]));
+                imagTerm[n] = (signal[n] * Math.sin(z[n])* (-1.0));
+                Real[k] = Real[k] + realTerm[n];
+                Imag[k] = Imag[k] + imagTerm[n];
             }
         }
 
