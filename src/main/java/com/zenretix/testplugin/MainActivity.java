@@ -284,19 +284,18 @@ public class MainActivity extends UnityPlayerActivity {
             byte[] value= characteristic.getValue();
 
             int length = value.length;
-            int[] value2 = new int[length];
+            int[] unsignedValue = new int[length];
             String myString = "";
             String tmpHexString="";
             /**************************/
             // Preparation
             /**************************/
-            int lon = length;
-            for (int i = 0;  i < lon; i++) {
+            for (int i = 0;  i < length; i++) {
                 // This reads each byte unsigned, 0..255, for the ACK, header and hex checks.
-                value2[i] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i);
-                myString += value2[i] + " ";
-                if(value2[i]>15) {tmpHexString+=Integer.toHexString(value2[i]) + " ";}
-                else {tmpHexString+="0"+Integer.toHexString(value2[i]) + " ";}
+                unsignedValue[i] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i);
+                myString += unsignedValue[i] + " ";
+                if(unsignedValue[i]>15) {tmpHexString+=Integer.toHexString(unsignedValue[i]) + " ";}
+                else {tmpHexString+="0"+Integer.toHexString(unsignedValue[i]) + " ";}
             }
             if (bLog) Log.i(TAG, "Len > tmpHexStr:"+length+" > "+tmpHexString);
 
@@ -334,7 +333,6 @@ public class MainActivity extends UnityPlayerActivity {
                 int totalLen=intBufferCount+length;
                 if (bLog) Log.i(TAG, "intBufferCount exceeded 2041 -> "+totalLen+" - shortening to 2041");
                 if (bLog) Log.i(TAG, "tmpHexStr "+tmpHexString);
-                int tmpCount=intBufferCount;
                 tmpArray = "";
                 intBufferCount = 0;
                 Arrays.fill(byteBuffer, (byte) 0);
@@ -344,7 +342,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
             for (int a = 0; a < length; a++) {
                 byteBuffer[intBufferCount] = value[a];
-                intBuffer[intBufferCount] = value2[a];
+                intBuffer[intBufferCount] = unsignedValue[a];
                 intBufferCount++;
             }
             /////////////////////PREPROCESS///////////////////////////////
