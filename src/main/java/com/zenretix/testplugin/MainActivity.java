@@ -1173,8 +1173,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
         if (bLog) Log.i(TAG, "checkInitialHeader " + myString);
         int indexOfNeuro = myString.indexOf("78 69 69 85 82 79 49");
-        int index=-1;
-        if (indexOfNeuro == index) return  false;
+        if (indexOfNeuro == -1) return  false;
         String batteryLevelValue = String.valueOf(e_data[28]);
         UnityPlayer.UnitySendMessage(UnityObject,"batteryLevelUpdate",batteryLevelValue);
         if (bLog) Log.i(TAG, "batteryLevelValue " + batteryLevelValue);
@@ -1287,24 +1286,20 @@ public class MainActivity extends UnityPlayerActivity {
         }
         String myString="";
         String headerString="";
-        int lon=8;
-        for(int i=1;i<=lon;i++) {
+        for(int i=1;i<=8;i++) {
             myString+=intdata[i]+" ";
         }
         //Neuro in Ascii
         int indexofNeuro = myString.indexOf("78 69 69 85 82 79 49");
         if (indexofNeuro==-1) {return false;}
-        indexofNeuro=29;
-        lon=32;
-        for(int i=indexofNeuro;i<=lon;i++) {
+        for(int i=29;i<=32;i++) {
             headerString+=intdata[i]+" ";
         }
         indexofNeuro = headerString.indexOf("49 49 48 52");
         if (indexofNeuro==-1) {return false;}
 
         myString="";
-        lon=len;
-        for(int i=0;i<lon;i++) {
+        for(int i=0;i<len;i++) {
             myString+=intdata[i]+" ";
 
         }
