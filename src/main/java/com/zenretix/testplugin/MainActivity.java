@@ -1372,7 +1372,6 @@ public class MainActivity extends UnityPlayerActivity {
      * consecutive samples, channel k covering samples k*250 to k*250+249.
      */
     public void analyzeEEGData(byte[] eegraw_data,int len) {
-        byte[] eegdata = eegraw_data;
 
 
         int sampleCount = 1000;
@@ -1382,7 +1381,7 @@ public class MainActivity extends UnityPlayerActivity {
         int cnt2=0;
         for(int i = 0; i < len; i+=2)
         {
-            int dpts = ((eegdata[i] & 0xFF) << 8 | (eegdata[i + 1] & 0xFF));
+            int dpts = ((eegraw_data[i] & 0xFF) << 8 | (eegraw_data[i + 1] & 0xFF));
             if(dpts > 2048)
             {
                 eegdata2[cnt2]=dpts-4096;
@@ -1511,7 +1510,7 @@ public class MainActivity extends UnityPlayerActivity {
                 for(int j = 0; j < channelSamples; j++){
                     double temp = 0.0;
                     for(int i = 0; i<channelSamples; i++){
-                        temp += (double)eegdata2[k*channelSamples + i];
+                        temp += eegdata2[k*channelSamples + i];
                     }
 
                     // Each channel has its own mean removed before filtering. The sum is redone
@@ -1686,16 +1685,16 @@ public class MainActivity extends UnityPlayerActivity {
                 }
             }
 
-            double Classify1 = 0.0;
+            double ClassifyMW = 0.0;
             for(int i = 0; i < 3890; i ++){
                 double dist = 0.0;
                 for(int s = 0; s < 24; s++){
                     dist += Math.pow(svmMentalSV[i][s]-fvect2[s],2);
                 }
                 dist = Math.pow(dist, 0.5);
-                Classify1 +=  svmMentalAlpha[i]*Math.exp(Math.pow(dist,2)*-1.0/2.0);
+                ClassifyMW +=  svmMentalAlpha[i]*Math.exp(Math.pow(dist,2)*-1.0/2.0);
             }
-            double tempClassify = Classify1 + 1.0802;
+            double tempClassify = ClassifyMW + 1.0802;
 
             // A score of -0.5 gives 100*0.5 - 10 = 40; any non-negative score gives 1.0.
             if (tempClassify<0) {
@@ -1722,7 +1721,7 @@ public class MainActivity extends UnityPlayerActivity {
 
             if (bLog) Log.i(TAG, "CLASSIFYMW = " + tempClassify);
 
-            double ttf = indexHeli[2];
+            double attention = indexHeli[2];
 
             mentalScore[0] = 0;
             mentalScore[1] = 0;
@@ -1731,13 +1730,13 @@ public class MainActivity extends UnityPlayerActivity {
 
             //////////// Smoothening of BIO data//////////////
 
-            if (bLog) Log.i(TAG, "X = " + ttf);
+            if (bLog) Log.i(TAG, "X = " + attention);
             // mentalScore[2] is the mean of the last three attention values, and counter restarts
             // at 0 in setGameInfo. Inputs 10, 20, 30 give 10, 15, 20; a fourth input of 40 gives
             // 30.
-            if (counter==0) {meanAtt[counter] = ttf; mentalScore[2] = meanAtt[0];}
-            else if(counter==1) {meanAtt[counter]= ttf; mentalScore[2] = (meanAtt[0] + meanAtt[1]) / 2;}
-            else {meanAtt[2]= ttf;
+            if (counter==0) {meanAtt[counter] = attention; mentalScore[2] = meanAtt[0];}
+            else if(counter==1) {meanAtt[counter]= attention; mentalScore[2] = (meanAtt[0] + meanAtt[1]) / 2;}
+            else {meanAtt[2]= attention;
                 //Change of Data for next Iteration 0<-1, 1<-2;
                 mentalScore[2] = (meanAtt[0] + meanAtt[1] + meanAtt[2]) / 3;
                 meanAtt[0] = meanAtt[1];
@@ -1752,19 +1751,19 @@ public class MainActivity extends UnityPlayerActivity {
 
             //////////////////////////Send Data//////////////////////////
 
-            String test1 = tempClassifyHeli+">"+tempClassifyHeli+">"+tempClassifyHeli+">"+tempClassifyHeli;
-            // Values are joined with '>', and test1 repeats the Heli score four times.
-            String test2 = mentalScore[0]+">"+mentalScore[1]+">"+mentalScore[2]+">"+mentalScore[3];
-            String test3 = HTSFinalScore[0]+">"+HTSFinalScore[1]+">"+HTSFinalScore[2]+">"+HTSFinalScore[3];
-            String test5 = mentalWellBeingFeatures[2][0]+">"+mentalWellBeingFeatures[2][1]+">"+mentalWellBeingFeatures[2][2]+">"+mentalWellBeingFeatures[2][3]+">"+mentalWellBeingFeatures[2][4];
+            String svmAttentionData = tempClassifyHeli+">"+tempClassifyHeli+">"+tempClassifyHeli+">"+tempClassifyHeli;
+            // Values are joined with '>', and svmAttentionData repeats the Heli score four times.
+            String attentionData = mentalScore[0]+">"+mentalScore[1]+">"+mentalScore[2]+">"+mentalScore[3];
+            String mentalStateData = HTSFinalScore[0]+">"+HTSFinalScore[1]+">"+HTSFinalScore[2]+">"+HTSFinalScore[3];
+            String freqTypePowerData = mentalWellBeingFeatures[2][0]+">"+mentalWellBeingFeatures[2][1]+">"+mentalWellBeingFeatures[2][2]+">"+mentalWellBeingFeatures[2][3]+">"+mentalWellBeingFeatures[2][4];
 
 
 
             // These go to the object named MainGame, not to UnityObject.
-            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetSVM_Attention", test1);
-            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetAttention", test2);
-            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetFreqTypePower", test5);
-            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetMentalStateData", test3);
+            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetSVM_Attention", svmAttentionData);
+            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetAttention", attentionData);
+            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetFreqTypePower", freqTypePowerData);
+            UnityPlayer.UnitySendMessage("MainGame", "EEG_GetMentalStateData", mentalStateData);
 
         }
         // The caller clears tmpArray right after this returns.
