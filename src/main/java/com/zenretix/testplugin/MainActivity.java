@@ -1090,7 +1090,7 @@ public class MainActivity extends UnityPlayerActivity {
                     if (bLog) Log.i(TAG, "BluetoothStateChanged to OFF");
                     UnityPlayer.UnitySendMessage(UnityObject,"bluetoothSwitchStatus","off");
                 }
-                else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                else if (state == BluetoothAdapter.STATE_ON) {
                     if (bLog) Log.i(TAG, "BluetoothStateChanged to ON");
                     // Each time the radio turns on, the scan setup and callback are set again and
                     // scanning restarts.
