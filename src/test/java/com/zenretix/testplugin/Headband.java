@@ -170,13 +170,13 @@ class Headband {
     static final byte[] ACK = {65, 67, 75, (byte) 242, 0, (byte) 214, (byte) 134};
 
     /**
-     * A 2041-byte packet: "NEEURO1" at 1..7, ID at 12..23, battery at 28, "1104" at 29..32, the
-     * accelerometer at 33..38, the CRC at 39..40, then per channel 250 12-bit samples of a sine
-     * of the given frequency (250 samples per second) and amplitude 400.
+     * A 2041-byte packet: the marker 78 69 69 85 82 79 49 at 1..7, ID at 12..23, battery at 28,
+     * "1104" at 29..32, the accelerometer at 33..38, the CRC at 39..40, then per channel 250
+     * 12-bit samples of a sine of the given frequency (250 samples per second) and amplitude 400.
      */
     static byte[] packet(int battery, double... hz) {
         byte[] p = new byte[2041];
-        System.arraycopy("NEEURO1".getBytes(), 0, p, 1, 7);
+        System.arraycopy(new byte[] {78, 69, 69, 85, 82, 79, 49}, 0, p, 1, 7);
         for (int i = 12; i <= 23; i++) p[i] = (byte) i;
         p[28] = (byte) battery;
         System.arraycopy("1104".getBytes(), 0, p, 29, 4);
